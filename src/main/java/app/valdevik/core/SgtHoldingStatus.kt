@@ -1,0 +1,3 @@
+package app.valdevik.core
+
+enum class SgtHoldingStatus { HOLDING, NOT_HOLDING }

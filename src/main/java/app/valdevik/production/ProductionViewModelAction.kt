@@ -1,0 +1,22 @@
+package app.valdevik.production
+
+import androidx.lifecycle.viewModelScope
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+
+internal fun ProductionViewModel.action(block: suspend () -> Unit) {
+    viewModelScope.launch {
+        try {
+            block()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            failed(error)
+        } finally {
+            // The deletion state is re-read after every action, whether it succeeded or not.
+            deletionState.value = api.deletionState()
+            // Cleared last, once the deletion state has been refreshed.
+            busy.value = false
+        }
+    }
+}
