@@ -250,6 +250,7 @@ public final class R {
         public static int remote_demo_settings = 2131296579;
         public static int remote_demo_stop = 2131296580;
         public static int remote_demo_title = 2131296581;
+        public static int remote_demo_unauthorized = 2131296643;
         public static int remote_reserved = 2131296582;
         public static int remote_unknown = 2131296583;
         public static int remote_withdraw = 2131296584;
