@@ -11,6 +11,7 @@ import app.valdevik.core.PlanEngine
 import app.valdevik.core.Schedule
 import app.valdevik.identity.EncryptedWalletCache
 import app.valdevik.identity.SgtResult
+import app.valdevik.integration.DemoApiException
 import app.valdevik.integration.LocalCatalogClient
 import app.valdevik.integration.LocalDemoClient
 import app.valdevik.integration.RemoteDemoBudget
@@ -37,12 +38,10 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
-  private val app = application as SeekerApplication
-  private val repo = app.repository
+  internal val app = application as SeekerApplication
+  internal val repo = app.repository
   val message = MutableStateFlow<Int?>(null)
   val busy = MutableStateFlow(false)
 
@@ -111,11 +110,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         app.preferences.demoPayment,
       ) { list, payment ->
         list.map {
-          PlanEngine.withPayment(it.toCore(), payment).observation()
+          PlanEngine.withPayment(it.domain(), payment).observation()
         }
       }.distinctUntilChanged().collect { observations ->
         AutomaticFuseWorker.enqueue(getApplication(), observations)
       }
+    }
+    viewModelScope.launch {
+      combine(repo.plans, app.preferences.demoPayment) { list, payment -> PaymentStartCheck(list, payment)() }
+        .collect(ReadyCollector(this@AppViewModel))
     }
     viewModelScope.launch {
       try {
@@ -131,7 +134,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
   fun setLanguage(value: String) = perform { app.preferences.setLanguage(value) }
   /**
    * Same busy gate as perform, so remote actions and local actions never overlap. A
-   * LocalDemoException whose message is exactly "unauthorized" gets its own text; every other
+   * DemoApiException whose message is exactly "unauthorized" gets its own text; every other
    * failure maps to the generic remote error.
    */
   private fun remoteAction(block: suspend () -> Unit) {
@@ -143,7 +146,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         block()
       } catch (error: CancellationException) {
         throw error
-      } catch (error: LocalDemoException) {
+      } catch (error: DemoApiException) {
         message.value =
           if (error.message == "unauthorized") {
             R.string.remote_demo_unauthorized
@@ -267,26 +270,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
     DemoPlan(
       id = id,
-      amountAtomic = amount,
+      amountMicros = amount,
       rounds = rounds,
-      budgetAtomic = budget,
-      startAtMs = start,
+      budgetMicros = budget,
+      nextDueAt = start,
       intervalMs = if (value.fast) 15L * 60L * 1000L else 86_400_000L,
       zoneId = value.zone,
     )
   }.getOrNull()
 
-  fun create(plan: DemoPlan, onCreated: (String) -> Unit) = perform {
-    val confirmed = repo.create(plan)
-    // Repair after the write so the scheduler sees the new plan. Observations are then rebuilt
-    // from the fresh plan list.
-    DemoScheduler.repair(app, repo)
-    AutomaticFuseWorker.enqueue(
-      app,
-      repo.plans.first().map { PlanEngine.withPayment(it.toCore(), app.preferences.demoPayment.first()).observation() },
-    )
-    onCreated(confirmed.id)
-  }
+  fun create(plan: DemoPlan, onCreated: (String) -> Unit) = perform { CreatePlan(plan, this, onCreated)() }
 
   fun pause(id: String) = perform {
     repo.pause(id)
@@ -316,10 +309,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
   fun simulatePayment(asset: String) = perform {
     val now = System.currentTimeMillis()
-    app.preferences.simulatePayment(asset, nowMs = now)
+    app.preferences.simulatePayment(asset, now)
     // The payment is only activated while some plan is RUNNING or PAUSED.
     if (repo.db.dao().plans().any { it.status in listOf("RUNNING", "PAUSED") }) {
-      app.preferences.activateDemoPayment(nowMs = now)
+      app.preferences.activateDemoPayment(now)
     }
   }
 
@@ -333,16 +326,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     if (busy.value) return
     busy.value = true
     viewModelScope.launch {
-      try {
-        message.value = null
-        block()
-      } catch (error: CancellationException) {
-        throw error
-      } catch (_: Exception) {
-        message.value = failureMessage
-      } finally {
-        busy.value = false
-      }
+      message.value = null
+      runWithBusy(failureMessage, block)
     }
   }
 
@@ -371,7 +356,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     try {
       // Deauthorize with the wallet first, then drop the local session. If the wallet call throws,
       // disconnect is skipped.
-      wallet.transact(host) { client, _ -> client.deauthorize() }
+      wallet.transact(host) { client, stored -> client.revokeAuthorization(stored) }
       wallet.disconnect()
       sgt.value = null
     } catch (error: CancellationException) {
@@ -399,7 +384,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     sgt.value = null
     viewModelScope.launch {
       try {
-        sgt.value = SeekerIdentity.check(Solana.decode(address))
+        CheckSgtJob(address, this@AppViewModel)(this)
       } finally {
         checkingSgt.value = false
       }
@@ -407,24 +392,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   fun export(uri: Uri) = perform(R.string.export_failed) {
-    withContext(Dispatchers.IO) {
-      // A null stream from the resolver fails the export via error("output"). export_done is set
-      // only when the whole archive was written.
-      app.contentResolver.openOutputStream(uri)?.use { output ->
-        ZipArchiveWriter(output).use { archive ->
-          archive.text("plans.json", repo.plans.first().sortedBy { it.createdAtMs }.toString())
-          archive.text("rounds.json", repo.events.first().sortedBy { it.occurredAtMs }.toString())
-          archive.text(
-            "manifest.json",
-            buildJsonObject {
-              put("app", "Seeker Flow")
-              put("version", "0.1.0")
-              put("exported-at-ms", System.currentTimeMillis())
-            }.toString(),
-          )
-        }
-      } ?: error("output")
-    }
+    withContext(Dispatchers.IO) { ExportTask(this@AppViewModel, uri)(this) }
     message.value = R.string.export_done
   }
 }

@@ -4,7 +4,7 @@ import app.valdevik.identity.SgtLookup
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class CheckSgtJob(
+internal class CheckSgtJob(
   private val address: String,
   private val vm: AppViewModel
 ) {

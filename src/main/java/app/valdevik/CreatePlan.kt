@@ -3,7 +3,7 @@ package app.valdevik
 import app.valdevik.core.DemoPlan
 import app.valdevik.jobs.DemoScheduler
 
-private class CreatePlan(
+internal class CreatePlan(
   private val plan: DemoPlan,
   private val vm: AppViewModel,
   private val onDone: (String) -> Unit

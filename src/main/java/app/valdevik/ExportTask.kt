@@ -2,7 +2,7 @@ package app.valdevik
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ExportTask(private val vm: AppViewModel, private val uri: android.net.Uri) {
+internal class ExportTask(private val vm: AppViewModel, private val uri: android.net.Uri) {
   suspend operator fun invoke(scope: CoroutineScope) {
     val snapshot = vm.repo.snapshot()
     val plans = snapshot.plans

@@ -3,7 +3,7 @@ package app.valdevik
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadyCollector(private val vm: AppViewModel) : FlowCollector<Boolean> {
+internal class ReadyCollector(private val vm: AppViewModel) : FlowCollector<Boolean> {
   override suspend fun emit(value: Boolean) {
     if (value) {
       try {

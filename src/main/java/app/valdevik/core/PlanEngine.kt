@@ -47,4 +47,5 @@ object PlanEngine {
      * Restarts one interval from now, so time spent paused never counts as missed.
      */
     fun resume(plan: DemoPlan, now: Long): DemoPlan = if (plan.status != PlanStatus.PAUSED) plan else plan.copy(nextDueAt = now + plan.intervalMs, status = PlanStatus.RUNNING, version = plan.version + 1)
+    fun withPayment(plan: DemoPlan, payment: DemoPayment?) = PaidPlan(plan, payment)
 }

@@ -13,7 +13,7 @@ import java.security.spec.ECGenParameterSpec
 /**
  * One Ed25519 key pair in AndroidKeyStore per alias, created on first use.
  */
-internal class LocalDemoIdentity(private val alias: String = "seeker-local-demo-v1") {
+class LocalDemoIdentity(private val alias: String = "seeker-local-demo-v1") {
     private fun store(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     private fun ensure() {

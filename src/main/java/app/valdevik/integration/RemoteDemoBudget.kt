@@ -3,7 +3,7 @@ package app.valdevik.integration
 /**
  * Micro-unit amounts stay strings; nothing here parses them as numbers.
  */
-internal data class RemoteDemoBudget(
+data class RemoteDemoBudget(
     val limitMicros: String,
     val reservedMicros: String,
     val version: Int,

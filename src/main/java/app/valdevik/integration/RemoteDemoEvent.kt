@@ -3,7 +3,7 @@ package app.valdevik.integration
 /**
  * One round's record; the amount stays a micro-unit string, unparsed.
  */
-internal data class RemoteDemoEvent(
+data class RemoteDemoEvent(
     val round: Int,
     val rounds: Int,
     val scheduledAt: Long,

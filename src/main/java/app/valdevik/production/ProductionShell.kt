@@ -40,7 +40,8 @@ import java.time.Instant
 import java.util.Locale
 
 @Composable
-fun ProductionShell(vm: ProductionViewModel, signIn: () -> Unit, deleteAccount: () -> Unit) {
+internal fun ProductionShell(viewModel: ProductionViewModel, onSignIn: () -> Unit, onDeleteAccount: () -> Unit) {
+    val vm = viewModel
     val language by vm.language.collectAsStateWithLifecycle()
     val base = LocalContext.current
     val configuration = LocalConfiguration.current
@@ -118,7 +119,7 @@ fun ProductionShell(vm: ProductionViewModel, signIn: () -> Unit, deleteAccount: 
                         }
                         // `profile` is a delegated property and cannot be smart-cast, so the `!!`
                         // below relies on this null check.
-                        if (profile == null) Button(onClick = signIn, enabled = mutationsEnabled, modifier = Modifier.fillMaxWidth().testTag("production-signin")) { Text(text(R.string.production_signin)) }
+                        if (profile == null) Button(onClick = onSignIn, enabled = mutationsEnabled, modifier = Modifier.fillMaxWidth().testTag("production-signin")) { Text(text(R.string.production_signin)) }
                         else Text("${text(R.string.production_wallet_connected)}\n${profile!!.address}")
                         OutlinedButton(onClick = vm::refresh, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(text(R.string.production_refresh)) }
                     }
@@ -132,7 +133,7 @@ fun ProductionShell(vm: ProductionViewModel, signIn: () -> Unit, deleteAccount: 
                         Text(text(R.string.production_identity_boundary))
                         // Checking is always allowed here; the card itself is told whether the
                         // user is signed in.
-                        ProductionSgtCard(sgtCheck, canCheck = true, signedIn = profile != null, enabled = mutationsEnabled, onCheck = vm::checkSgt, text = text)
+                        ProductionSgtCard(sgtCheck, configured = true, signedIn = profile != null, canQuery = mutationsEnabled, onQuery = vm::checkSgt, text = text)
                         if (profile != null) {
                             OutlinedButton(onClick = vm::loadSessions, enabled = mutationsEnabled, modifier = Modifier.fillMaxWidth().testTag("production-sessions")) { Text(text(R.string.production_sessions)) }
                             // `sessions` stays null until loaded; `hasMore` marks a partial list.
@@ -149,7 +150,7 @@ fun ProductionShell(vm: ProductionViewModel, signIn: () -> Unit, deleteAccount: 
                             OutlinedButton(onClick = { confirmation = "export" }, enabled = mutationsEnabled, modifier = Modifier.fillMaxWidth().testTag("production-export")) { Text(text(R.string.production_export)) }
                             OutlinedButton(onClick = { confirmation = "delete" }, enabled = mutationsEnabled, modifier = Modifier.fillMaxWidth().testTag("production-delete")) { Text(text(R.string.production_delete)) }
                         }
-                        if (profile != null) OutlinedButton(onClick = vm::signOut, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(text(R.string.production_signout)) }
+                        if (profile != null) OutlinedButton(onClick = vm::logout, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text(text(R.string.production_signout)) }
                         Text(text(R.string.language))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             // Tags go through `Locale.forLanguageTag`; labels are fixed native
@@ -171,7 +172,7 @@ fun ProductionShell(vm: ProductionViewModel, signIn: () -> Unit, deleteAccount: 
                 onDismissRequest = { confirmation = null },
                 text = { Text(text(when (action) { "delete" -> R.string.production_delete_explanation; "export" -> R.string.production_export_explanation; else -> R.string.production_revoke_explanation })) },
                 confirmButton = {
-                    TextButton(onClick = { confirmation = null; when (action) { "delete" -> deleteAccount(); "export" -> export.launch("valdevik-account.json"); else -> vm.revokeOthers() } }, enabled = mutationsEnabled) {
+                    TextButton(onClick = { confirmation = null; when (action) { "delete" -> onDeleteAccount(); "export" -> export.launch("valdevik-account.json"); else -> vm.revokeOthers() } }, enabled = mutationsEnabled) {
                         // Deletion continues in the wallet through `deleteAccount` rather than
                         // finishing here.
                         Text(text(if (action == "delete") R.string.production_continue_wallet else R.string.production_ok))

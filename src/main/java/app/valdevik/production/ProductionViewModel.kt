@@ -41,7 +41,7 @@ internal class ProductionViewModel(application: Application) : AndroidViewModel(
   val catalogLoaded = MutableStateFlow(false)
   val message = MutableStateFlow<Int?>(null)
   val dialogs = SeekerConnectDialogState()
-  private val api by lazy { ProductionApiClient(application, "https://api.production.example", "https://api.production.example") }
+  val api by lazy { ProductionApiClient(application, "https://api.production.example", "https://api.production.example") }
   private val sgtController = SgtCheckController()
   private val wallet by lazy {
     SeekerConnect<ComponentActivity>(SeekerConnectConfig(DappIdentity("LoopKivo Test", "https://api.production.example")), MwaSeekerLink(application), EncryptedWalletCache(application, "production_wallet_v1"), ProductionWalletPresenter(dialogs))
@@ -107,7 +107,7 @@ internal class ProductionViewModel(application: Application) : AndroidViewModel(
     }
   }
 
-  private fun failed(error: Exception) {
+  fun failed(error: Exception) {
     if (error is ProductionApiException && error.code in setOf("AUTH_REQUIRED", "SESSION_INVALID", "SESSION_REPLAYED", "SESSION_REAUTH_REQUIRED")) {
       setProfile(null)
       sessions.value = null
@@ -117,24 +117,8 @@ internal class ProductionViewModel(application: Application) : AndroidViewModel(
       error is ProductionApiException && error.code == "DELETION_PROOF_INVALID" -> R.string.production_deletion_expired
       error is ProductionApiException && error.code == "DELETION_SCOPE_UNSUPPORTED" -> R.string.production_deletion_scope_changed
       deletionState.value is DeletionLocalState.Pending -> R.string.production_deletion_unknown
-      error is SeekerConnectException -> error.code.walletFailureMessage()
+      error is SeekerConnectException -> walletFailureMessage(error.code)
       else -> R.string.production_operation_failed
-    }
-  }
-  // Runs one operation at a time; failures are reported through the message flow.
-  private fun action(block: suspend () -> Unit) {
-    if (busy.value) return
-    busy.value = true
-    viewModelScope.launch {
-      try {
-        block()
-      } catch (cancelled: CancellationException) {
-        throw cancelled
-      } catch (error: Exception) {
-        failed(error)
-      } finally {
-        busy.value = false
-      }
     }
   }
   fun setLanguage(value: String) = action { preferences.setLanguage(value) }
@@ -174,7 +158,7 @@ internal class ProductionViewModel(application: Application) : AndroidViewModel(
   fun exportAccount(uri: Uri) = action {
     val json = api.exportAccount()
     withContext(Dispatchers.IO) {
-      getApplication<Application>().contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) }
+      writeAccountExport(uri, json)
     }
     message.value = R.string.production_export_saved
   }

@@ -5,6 +5,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 internal fun ProductionViewModel.action(block: suspend () -> Unit) {
+    // Runs one operation at a time; failures are reported through the message flow.
+    if (busy.value) return
+    busy.value = true
     viewModelScope.launch {
         try {
             block()

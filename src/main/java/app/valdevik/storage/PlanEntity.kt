@@ -1,11 +1,14 @@
 package app.valdevik.storage
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import app.valdevik.core.DemoPlan
 import app.valdevik.core.PlanStatus
 
 /** Stored form of a [DemoPlan]; [status] holds the [PlanStatus] name. */
+@Entity(tableName = "plans")
 data class PlanEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val amountMicros: Long,
     val rounds: Int,
     val budgetMicros: Long,

@@ -9,7 +9,7 @@ public interface SeekerLink<H> {
   public suspend fun <T> transact(
     host: H,
     config: SeekerConnectConfig,
-    walletUriBase: String,
+    walletUriBase: String?,
     block: suspend SeekerWallet.() -> T,
   ): T
 }
