@@ -1,6 +1,8 @@
 package app.valdevik
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -28,7 +30,9 @@ class AppViewModelTest {
     fun createShowsActiveExistsForASecondPlan() {
         val app = ApplicationProvider.getApplicationContext<SeekerApplication>()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val vm = AppViewModel(app)
+        // Cleared at the end, so its collectors stop before later tests share the DataStore.
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
         val now = System.currentTimeMillis()
         fun plan(id: String) = DemoPlan(id, 500_000, 7, 3_500_000, now + 60_000, PlanEngine.FAST_INTERVAL, "UTC")
         var created: String? = null
@@ -40,5 +44,6 @@ class AppViewModelTest {
         vm.settle()
         assertEquals(R.string.active_exists, vm.message.value)
         assertEquals("00000000-0000-4000-8000-000000000001", created)
+        store.clear()
     }
 }

@@ -12,6 +12,7 @@ import app.valdevik.core.DemoPlan
 import app.valdevik.core.PlanEngine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,10 @@ class AutomaticFuseWorkerTest {
     }
 
     private fun fuse() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(AutomaticFuseWorker.NAME).get()
+
+    // The DataStore lives as long as the test JVM: no ended payment is left for later tests.
+    @After
+    fun clear() = runBlocking<Unit> { app.preferences.resetDemoPayment() }
 
     private fun status() = runBlocking { app.repository.db.dao().plan("p")!!.status }
 

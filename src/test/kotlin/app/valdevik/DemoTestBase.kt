@@ -33,6 +33,8 @@ abstract class DemoTestBase {
             if (done()) return
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+        println("DUMP msg=${vm.message.value} busy=${vm.busy.value}")
+        Thread.getAllStackTraces().forEach { (t, st) -> println("DUMP thread ${t.name}\n" + st.take(25).joinToString("\n") { "DUMP   $it" }) }
         error("timed out")
     }
 

@@ -8,6 +8,7 @@ import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +22,10 @@ import org.robolectric.RobolectricTestRunner
 class PreferencesTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val preferences = Preferences(context)
+
+    // The DataStore lives as long as the test JVM, so nothing is left for later tests.
+    @After
+    fun clear() = runBlocking<Unit> { context.preferences.edit { it.clear() } }
 
     @Test
     fun noticeSlotsPerDay() = runBlocking {
