@@ -78,10 +78,11 @@ object StandInWallet {
         val packageManager = shadowOf(context.packageManager)
         val activity = ComponentName(PACKAGE, "$PACKAGE.WalletActivity")
         packageManager.addActivityIfNotPresent(activity)
-        val filters = listOfNotNull(Uri.parse("solana-wallet:"), Uri.parse(DEFAULT_FIRST_CONNECT_WALLET_BASE_URI).takeIf { certified })
-        for (uri in filters) {
-            val handled = context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, uri.buildUpon().appendEncodedPath(ASSOCIATION_PATH.drop(1)).build()), 0)
-            if (handled.any { it.activityInfo.packageName == PACKAGE }) continue
+        val bases = listOfNotNull(Uri.Builder().scheme("solana-wallet"), Uri.parse(DEFAULT_FIRST_CONNECT_WALLET_BASE_URI).buildUpon().takeIf { certified })
+        for (base in bases) {
+            val uri = base.appendEncodedPath(ASSOCIATION_PATH.drop(1)).build()
+            // Registering again adds nothing.
+            if (context.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, uri), 0).any { it.activityInfo.packageName == PACKAGE }) continue
             packageManager.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
                 addCategory(Intent.CATEGORY_DEFAULT)
                 addCategory(Intent.CATEGORY_BROWSABLE)
