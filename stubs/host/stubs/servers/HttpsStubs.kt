@@ -2,8 +2,8 @@
 // outside the app): one JDK HttpsServer on 127.0.0.1:443 that hands each request to ProductionServer
 // or SolanaRpcServer by its Host header. Its key store is the PKCS12 file named by the system property
 // stubs.tls (password changeit); the JVM finds it through jdk.net.hosts.file and trusts it through
-// javax.net.ssl.trustStore, so the app's URLs stay as written. The JDK's own providers are named, as
-// Robolectric puts Conscrypt first.
+// javax.net.ssl.trustStore, so the app's URLs stay as written. Under Robolectric the TLS is
+// Conscrypt's, the first provider there (the JDK's own fails in that sandbox).
 package stubs.servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -22,15 +22,20 @@ object HttpsStubs {
     @Synchronized
     fun start() {
         if (server != null) return
+        // One port per JVM: a copy of this class in another Robolectric sandbox takes over the server
+        // an earlier copy started.
+        (System.getProperties()["stubs.https"] as HttpsServer?)?.let {
+            it.removeContext("/"); it.createContext("/") { exchange -> exchange.use(::answer) }; server = it; return
+        }
         val password = "changeit".toCharArray()
         val store = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("stubs.tls")).inputStream().use { load(it, password) } }
-        val keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, password) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, null) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
+        val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange -> exchange.use(::answer) }
             start()
-        }
+        }.also { System.getProperties()["stubs.https"] = it }
     }
 
     private fun answer(exchange: HttpExchange) {

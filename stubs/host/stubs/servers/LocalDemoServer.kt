@@ -46,7 +46,8 @@ object LocalDemoServer {
     @Synchronized
     fun start() {
         if (server != null) return
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 8787), 0).apply {
+        // A server of another Robolectric sandbox in this JVM may hold the port already: it serves.
+        server = runCatching { HttpServer.create(InetSocketAddress("127.0.0.1", 8787), 0) }.getOrNull()?.apply {
             createContext("/") { exchange -> exchange.use(::answer) }
             start()
         }

@@ -26,7 +26,7 @@ object ProductionServer {
     /** While set, every request fails with 503, as when the service is down. */
     @Volatile var down = false
     /** Sessions listed per page; more are told by hasMore. */
-    private const val PAGE = 3
+    private const val PAGE = 2
 
     private class Fail(val status: Int, val code: String) : Exception(code)
     private class Issued(val challenge: SiwsLoginChallenge, val deletion: Boolean)

@@ -1,6 +1,5 @@
 package app.valdevik
 
-import android.content.res.Configuration
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.valdevik.storage.Draft
 import app.valdevik.ui.AppShell
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,8 +19,6 @@ class AppShellTest : DemoTestBase() {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun localized(tag: String, id: Int) =
-        app.createConfigurationContext(Configuration(app.resources.configuration).apply { setLocale(Locale.forLanguageTag(tag)) }).getString(id)
 
     @Test
     fun d14_languageIsSavedAndChecked() {
@@ -37,13 +33,13 @@ class AppShellTest : DemoTestBase() {
         vm.updateDraft(Draft("0.5", "2", "1"))
         compose.setContent { AppShell(vm, {}, {}) }
         compose.onNodeWithTag("language-en").performScrollTo().performClick()
-        compose.waitUntil(5_000) { vm.language.value == "en" }
+        until { vm.language.value == "en" }
         compose.onNodeWithTag("test-banner").assertTextEquals(localized("en", R.string.test_banner))
         compose.onNodeWithTag("pay-disabled").performScrollTo().assertIsNotEnabled()
         compose.onNodeWithTag("preview").performScrollTo().performClick()
         compose.onNodeWithTag("create").performScrollTo().performClick()
-        compose.waitUntil(5_000) { plans().isNotEmpty() }
+        until { plans().isNotEmpty() }
         compose.onNodeWithTag("pause-${plans().single().id}").performScrollTo().performClick()
-        compose.waitUntil(5_000) { plans().single().status == "PAUSED" }
+        until { plans().single().status == "PAUSED" }
     }
 }

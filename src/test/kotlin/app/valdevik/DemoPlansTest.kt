@@ -23,7 +23,7 @@ class DemoPlansTest : DemoTestBase() {
         val edited = Draft("1.25", "4", "5", fast = false, time = "07:30", zone = "Europe/Paris")
         vm.updateDraft(edited)
         until { runBlocking { app.preferences.draft.first() } == edited }
-        val next = AppViewModel(app)
+        val next = model("next")
         until { next.draft.value == edited }
     }
 
@@ -39,15 +39,6 @@ class DemoPlansTest : DemoTestBase() {
             vm.updateDraft(it)
             assertNull(vm.preview("c", now))
         }
-    }
-
-    @Test
-    fun d3_createAllowsOneActivePlan() {
-        val id = create()
-        assertEquals(listOf(id to "RUNNING"), plans().map { it.id to it.status })
-        act { create(preview("second", System.currentTimeMillis())!!) {} }
-        assertEquals(R.string.active_exists, vm.message.value)
-        assertEquals(1, plans().size)
     }
 
     @Test

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,12 @@ import stubs.servers.LocalDemoServer
 class DemoRemoteTest : DemoTestBase() {
     @Before
     fun server() = LocalDemoServer.start()
+
+    @After
+    fun interval() {
+        LocalDemoServer.intervalMs = 900_000L
+        LocalDemoServer.previewTtlMs = 600_000L
+    }
 
     private fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, JSONObject> {
         val connection = URL("http://127.0.0.1:8787$path").openConnection() as HttpURLConnection
@@ -71,6 +78,14 @@ class DemoRemoteTest : DemoTestBase() {
         act { startRemoteDemo(created.id) }
         act { stopRemoteDemo(created.id) }
         assertEquals(null to "CANCELLED", vm.message.value to vm.remoteDemoPlans.value.single { it.id == created.id }.status)
+
+        // A pending intent whose preview has lapsed is abandoned on the next connect.
+        LocalDemoServer.previewTtlMs = 0
+        val lapsed = call("POST", "/v1/demo/plans/preview", JSONObject().put("amount", "0.25").put("rounds", 4), token).second.getString("id")
+        runBlocking { app.preferences.saveRemotePending(PendingRemoteIntent(address, lapsed, UUID.randomUUID().toString(), 0, 250_000, 4, 1_000_000)) }
+        vm.disconnectRemoteDemo()
+        act { connectRemoteDemo() }
+        assertEquals(listOf(true, 2, null), listOf(vm.remoteDemoConnected.value, vm.remoteDemoPlans.value.size, runBlocking { app.preferences.remotePending() }))
 
         vm.disconnectRemoteDemo()
         act { refreshRemoteDemo() }

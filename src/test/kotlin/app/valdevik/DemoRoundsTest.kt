@@ -3,7 +3,6 @@ package app.valdevik
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.res.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.valdevik.core.NoticeKind
@@ -11,7 +10,6 @@ import app.valdevik.jobs.DemoNotifier
 import app.valdevik.storage.Draft
 import java.time.Instant
 import java.time.ZoneOffset
-import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class DemoRoundsTest : DemoTestBase() {
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private fun titles() = notices.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
-    private fun localized(tag: String, id: Int) =
-        app.createConfigurationContext(Configuration(app.resources.configuration).apply { setLocale(Locale.forLanguageTag(tag)) }).getString(id)
 
     @Before
     fun allowNotices() {

@@ -156,7 +156,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
 
                     Label(R.string.setup_title)
-                    Note(text(R.string.setup_subtitle))
                     OutlinedTextField(draft.amount, { model.updateDraft(draft.copy(amount = it)) }, Modifier.testTag("draft-amount"), label = { Text(text(R.string.amount)) })
                     OutlinedTextField(draft.rounds, { model.updateDraft(draft.copy(rounds = it)) }, Modifier.testTag("draft-rounds"), label = { Text(text(R.string.rounds)) })
                     OutlinedTextField(draft.budget, { model.updateDraft(draft.copy(budget = it)) }, Modifier.testTag("draft-budget"), label = { Text(text(R.string.total_budget)) })
@@ -168,7 +167,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     if (!draft.fast) {
                         OutlinedTextField(draft.time, { model.updateDraft(draft.copy(time = it)) }, label = { Text(text(R.string.daily_time)) })
                         OutlinedTextField(draft.zone, { model.updateDraft(draft.copy(zone = it)) }, label = { Text(text(R.string.timezone)) })
-                        Note(text(R.string.zone_note))
                     }
                     Action(text(R.string.preview_plan), "preview", !busy) {
                         preview = model.preview(UUID.randomUUID().toString(), System.currentTimeMillis())
@@ -176,8 +174,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     }
                     preview?.let { plan ->
                         Label(R.string.preview_title)
-                        Note(text(R.string.preview_body))
-                        DataRow(R.string.cost, "${Amounts.format(plan.amountMicros)} × ${plan.rounds}")
+                        DataRow(R.string.amount, "${Amounts.format(plan.amountMicros)} × ${plan.rounds}")
                         DataRow(R.string.total_budget, Amounts.format(plan.budgetMicros))
                         DataRow(R.string.next_run, time(plan.nextDueAt))
                         Action(text(R.string.create_plan), "create", !busy) { model.create(plan) { preview = null } }
@@ -216,7 +213,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     Pieces.demoBilling(this)
                     val paid = payment
                     if (paid == null) {
-                        Note(text(R.string.demo_billing_choice))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Action(text(R.string.demo_pay_usdc), "pay-usdc", !busy) { model.simulatePayment("USDC") }
                             Action(text(R.string.demo_pay_usdt), "pay-usdt", !busy) { model.simulatePayment("USDT") }
@@ -230,7 +226,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                             else -> R.string.demo_active
                         }
                         DataRow(R.string.status, text(state))
-                        if (end == null) Note(text(R.string.demo_pending_note)) else Note(text(R.string.demo_active_note))
                         DataRow(R.string.demo_billing_asset, paid.asset)
                         DataRow(R.string.demo_billing_paid, time(paid.paidAt))
                         paid.startedAt?.let { DataRow(R.string.demo_billing_start, time(it)) }
@@ -241,9 +236,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     HorizontalDivider()
 
                     Label(R.string.notices_title)
-                    Note(text(R.string.notices_description))
                     if (!systemNotices) Note(text(R.string.notices_system_blocked))
-                    DataRow(R.string.status, text(if (notices) R.string.notices_enabled else R.string.notices_disabled))
                     Action(text(if (notices) R.string.notices_disable else R.string.notices_enable), "notices", !busy) {
                         when {
                             notices -> model.setNoticesEnabled(false)
@@ -253,9 +246,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                             else -> model.setNoticesEnabled(true)
                         }
                     }
-                    Note(text(R.string.notices_limit))
-                    Note(text(R.string.quiet_description))
-                    DataRow(R.string.status, text(if (quiet) R.string.quiet_enabled else R.string.quiet_disabled))
                     Action(text(if (quiet) R.string.quiet_disable else R.string.quiet_enable), "quiet", !busy) { model.setQuietEnabled(!quiet) }
                     HorizontalDivider()
 
@@ -269,7 +259,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     HorizontalDivider()
 
                     Label(R.string.data)
-                    Note(text(R.string.data_body))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Action(text(R.string.export), "export", !busy) { export.launch("valdevik-demo.json") }
                         Action(text(R.string.reset), "clear", !busy) { confirmClear = true }
@@ -277,7 +266,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     HorizontalDivider()
 
                     Label(R.string.wallet)
-                    Note(text(R.string.wallet_boundary))
                     val address = authorization?.accounts?.firstOrNull()?.address
                     DataRow(R.string.connected_address, address ?: text(R.string.not_connected))
                     if (address == null) {
@@ -287,9 +275,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                             Action(text(R.string.revoke_wallet), "wallet-revoke", !busy, onRevoke)
                             Action(text(R.string.forget_wallet), "wallet-forget", !busy, model::forget)
                         }
-                        Note(text(R.string.forget_note))
                         Label(R.string.sgt)
-                        Note(text(R.string.sgt_consent))
                         Action(text(if (checkingSgt) R.string.checking else R.string.check_sgt), "sgt-check", !checkingSgt, model::checkSgt)
                         sgt?.let {
                             DataRow(R.string.sgt, text(if (it.count > 0) R.string.sgt_found else R.string.sgt_not_found))
@@ -299,7 +285,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     HorizontalDivider()
 
                     Label(R.string.local_backend_title)
-                    Note(text(R.string.local_backend_description))
                     Action(text(if (backendChecking) R.string.checking else R.string.local_backend_check), "backend-check", !backendChecking, model::checkLocalBackend)
                     backend?.let { Note(text(if (it) R.string.local_backend_ok else R.string.local_backend_unavailable)) }
                     HorizontalDivider()
@@ -308,7 +293,6 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     if (!remoteConnected) {
                         Action(text(R.string.remote_demo_connect), "remote-connect", !busy, model::connectRemoteDemo)
                     } else {
-                        Note(text(R.string.remote_demo_connected))
                         remoteBudget?.let {
                             DataRow(R.string.remote_demo_budget, "${Amounts.format(it.reservedMicros.toLong())} / ${Amounts.format(it.limitMicros.toLong())}")
                         }
@@ -329,12 +313,11 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                         }
                         remoteHistory?.let { (_, history) ->
                             Label(R.string.remote_demo_events)
-                            Note(text(R.string.remote_demo_events_boundary))
                             if (history.isEmpty()) Note(text(R.string.remote_demo_events_empty))
                             history.forEach {
                                 val outcome = text(if (it.outcome == "SKIPPED") R.string.remote_demo_event_skipped else R.string.remote_demo_event_simulated)
                                 DataRow(R.string.remote_demo_event_round, "${it.round} · $outcome")
-                                DataRow(R.string.remote_demo_event_recorded, time(it.recordedAt))
+                                DataRow(R.string.recorded_at, time(it.recordedAt))
                             }
                         }
                     }

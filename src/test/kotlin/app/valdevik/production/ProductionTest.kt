@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.valdevik.MainActivity
@@ -50,13 +51,15 @@ class ProductionTest {
     @Before
     fun start() {
         AndroidKeyStoreStandIn.install(); HttpsStubs.start(); ProductionServer.reset()
-        StandInWallet.register(app); StandInWallet.decline = false
+        StandInWallet.register(app)
         runBlocking { Preferences(app).setLanguage("zh-Hans") }
+        // The view model factory keeps the Application of the first test; each test starts afresh.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         launch()
     }
 
     @After
-    fun stop() { System.setProperty("stubs.data", data); ProductionServer.reset() }
+    fun stop() { scenario.close(); System.setProperty("stubs.data", data); ProductionServer.reset(); StandInWallet.decline = false }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java); scenario.onActivity { activity = it } }
     private fun s(id: Int, language: String = "zh-Hans") =
@@ -91,11 +94,12 @@ class ProductionTest {
 
     @Test
     fun p3RefreshRotatesTokensAndReplayEndsSession() {
-        // Access tokens expire at once, so every call first refreshes.
-        ProductionServer.accessTtlMs = 0
+        // Access tokens last two seconds here, so the refresh below finds its token expired.
+        ProductionServer.accessTtlMs = 2_000
         signIn(); idle()
         val saved = app.getSharedPreferences("production_session_v1", 0)
         val old = saved.getString("encrypted", null)
+        Thread.sleep(2_100)
         tap(s(R.string.production_refresh)); idle()
         assertFalse(shows(hasTestTag("production-signin")))
         // An old copy of the session sends a refresh token already used: the server ends the session.
