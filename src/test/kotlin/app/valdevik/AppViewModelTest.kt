@@ -32,7 +32,7 @@ class AppViewModelTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // Cleared at the end, so its collectors stop before later tests share the DataStore.
         val store = ViewModelStore()
-        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         val now = System.currentTimeMillis()
         fun plan(id: String) = DemoPlan(id, 500_000, 7, 3_500_000, now + 60_000, PlanEngine.FAST_INTERVAL, "UTC")
         var created: String? = null
