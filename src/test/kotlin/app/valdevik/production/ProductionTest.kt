@@ -156,17 +156,24 @@ class ProductionTest {
 
     @Test
     fun p8DeletionLeftPendingIsRecoveredWithReceipt() {
-        signIn(); tap("production-tab-account")
-        tap("production-delete"); tap(s(R.string.production_continue_wallet))
-        // The proof is signed, then its answer is lost: the service is down when it is sent.
-        rule.waitUntil(20_000) { rule.waitForIdle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
-        ProductionServer.down = true
-        until(hasTestTag("production-delete-pending")); ok()
+        fun deleteWhileDown() {
+            signIn(); tap("production-tab-account")
+            tap("production-delete"); tap(s(R.string.production_continue_wallet))
+            // The proof is signed, then its answer is lost: the service is down when it is sent.
+            rule.waitUntil(20_000) { rule.waitForIdle(); shadowOf(activity).peekNextStartedActivityForResult() != null }
+            ProductionServer.down = true
+            until(hasTestTag("production-delete-pending")); ok()
+        }
+        deleteWhileDown()
         ProductionServer.down = false
         tap(s(R.string.production_deletion_recover))
         until(on(s(R.string.production_deletion_completed))); ok()
         until(hasText(s(R.string.production_deletion_receipt) + "\n", substring = true))
-        tap("production-tab-home"); until(hasTestTag("production-signin"))
+        tap("production-tab-home")
+        // A proof the server no longer knows (its state lost) is dropped, not kept pending.
+        deleteWhileDown(); ProductionServer.reset()
+        tap(s(R.string.production_deletion_recover)); until(on(s(R.string.production_deletion_expired))); ok()
+        until(hasTestTag("production-delete") and isEnabled())
     }
 
     @Test
