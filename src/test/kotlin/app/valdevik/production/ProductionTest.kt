@@ -79,7 +79,8 @@ class ProductionTest {
     @Test
     fun p1HomeLoads() {
         until(on(s(R.string.production_no_activity)))
-        listOf(R.string.production_capability_note, R.string.production_privacy_link, R.string.production_terms_link).forEach { until(on(s(it))) }
+        until(on("production-tab-home"))
+        listOf(R.string.production_home_title, R.string.production_capability_note, R.string.production_privacy_link, R.string.production_terms_link).forEach { until(on(s(it))) }
         tap("production-tab-records"); until(on(s(R.string.production_records_title)))
         tap("production-tab-account"); until(on(s(R.string.production_not_signed_in)))
     }
