@@ -1,3 +1,4 @@
+// Stand-in for Android's AndroidKeyStore (a device facility Robolectric lacks).
 package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec

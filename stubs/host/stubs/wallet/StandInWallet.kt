@@ -1,3 +1,4 @@
+// Stand-in for the wallet app on a phone (a device program).
 package stubs.wallet
 
 import android.app.Activity

@@ -1,3 +1,4 @@
+// Stand-in for the Mobile Wallet Adapter client library (not served by the registry).
 package com.solana.mobilewalletadapter.clientlib.scenario
 
 import android.content.Intent
