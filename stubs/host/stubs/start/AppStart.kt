@@ -1,13 +1,18 @@
 // The start (a stand-in for the phone and the user, not a test): launches MainActivity under
 // Robolectric, the app's host here, with the stand-in keystore, wallet and servers in this process,
 // prints the screen as text and then takes commands from standard input, one a line:
-//   tap <text or tag> | type <tag> <text> | wait [seconds] | pick <file> | screen
+//   tap <text or tag> | type <tag> <text> | wait [seconds] | pick <file> | allow | deny | screen
+// allow and deny answer a pending permission request as the system dialog would; screen also lists
+// the notices that the app has posted.
 // With -Dstart.mode=demo it composes AppShell with AppViewModel instead, as MainActivity's
 // appContent() does. Run it through tools/start.sh.
 package stubs.start
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -85,6 +90,7 @@ class AppStart {
                     "type" -> rest.split(' ', limit = 2).let { rule.onNode(hasTestTag(it[0])).performTextReplacement(it.getOrElse(1) { "" }) }
                     "wait" -> settle(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "pick" -> pick(File(rest).absoluteFile)
+                    "allow", "deny" -> answerPermission(command == "allow")
                     "screen" -> screen()
                     "" -> Unit
                     else -> println("? $line")
@@ -126,9 +132,24 @@ class AppStart {
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
+    // Answers the activity's pending permission request the way the system dialog would.
+    private var answered: Any? = null
+    private fun answerPermission(allow: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+            ?: return println("no permission request pending")
+        answered = request
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(activity.application).grantPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
     private fun screen() {
         println("----")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { print(it, 0) }
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("notice: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} · ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
         println("----")
         System.out.flush()
     }
