@@ -189,14 +189,22 @@ internal class ProductionViewModel(application: Application) : AndroidViewModel(
       throw cancelled
     } catch (error: Exception) {
       if (error is SeekerConnectException) returnFromFailedWallet(host)
-      // Must run before failed(), which reads deletionState to choose the message.
-      deletionState.value = api.deletionState()
+      // Must run before failed(), which reads deletionState to choose the message. A failed re-read
+      // leaves the last state; the one in finally reports it.
+      runCatching { api.deletionState() }.onSuccess { deletionState.value = it }
       failed(error)
     } finally {
       // Re-read on every exit, so a deletion the server left pending blocks later sign-in and
-      // deletion.
-      deletionState.value = api.deletionState()
-      busy.value = false
+      // deletion; busy is cleared even when the re-read fails.
+      try {
+        deletionState.value = api.deletionState()
+      } catch (cancelled: CancellationException) {
+        throw cancelled
+      } catch (error: Exception) {
+        failed(error)
+      } finally {
+        busy.value = false
+      }
     }
   }
   fun recoverDeletion() = action { if (api.recoverDeletion() != null) { finishDeletion(); message.value = R.string.production_deletion_completed } }

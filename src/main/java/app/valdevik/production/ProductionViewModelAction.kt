@@ -16,10 +16,18 @@ internal fun ProductionViewModel.action(block: suspend () -> Unit) {
         } catch (error: Exception) {
             failed(error)
         } finally {
-            // The deletion state is re-read after every action, whether it succeeded or not.
-            deletionState.value = api.deletionState()
-            // Cleared last, once the deletion state has been refreshed.
-            busy.value = false
+            try {
+                // The deletion state is re-read after every action, whether it succeeded or not; a
+                // failed re-read is reported like a failed action.
+                deletionState.value = api.deletionState()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                failed(error)
+            } finally {
+                // Cleared last, once the deletion state has been refreshed or failed to be.
+                busy.value = false
+            }
         }
     }
 }
