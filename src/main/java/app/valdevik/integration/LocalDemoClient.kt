@@ -79,13 +79,14 @@ class LocalDemoClient(
           responseBytes.write(buffer, 0, count)
         }
       }
-      val data = JSONObject(responseBytes.toString(Charsets.UTF_8.name()))
+      val text = responseBytes.toString(Charsets.UTF_8.name())
       if (status !in 200..299) {
         // Dropping the token makes later authenticated calls fail with DEMO_NOT_CONNECTED until
-        // connect() runs again.
+        // connect() runs again. An empty or non-JSON error body keeps the generic code.
         if (status == 401 && auth) token = null
-        throw DemoApiException(data.optString("code", "DEMO_REQUEST_FAILED"))
+        throw DemoApiException(runCatching { JSONObject(text).optString("code", "DEMO_REQUEST_FAILED") }.getOrDefault("DEMO_REQUEST_FAILED"))
       }
+      val data = JSONObject(text)
       // The value must be the JSON boolean true; a string "true" is rejected, and a missing key
       // throws.
       if (data.get("simulationOnly") != true) throw IllegalStateException("NOT_A_SIMULATION")
