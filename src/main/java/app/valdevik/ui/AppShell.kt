@@ -51,7 +51,6 @@ import app.valdevik.core.Amounts
 import app.valdevik.core.DemoBilling
 import app.valdevik.core.DemoPlan
 import app.valdevik.jobs.DemoNotifier
-import app.valdevik.ui.ComposableSingletonsAppShellKt as Pieces
 import com.talletec.seekerconnect.compose.SeekerConnectDialogs
 import java.time.Instant
 import java.util.Locale
@@ -148,7 +147,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
 
     CompositionLocalProvider(LocalStrings provides localized) {
         MaterialTheme {
-            Scaffold(topBar = Pieces.topBar) { padding ->
+            Scaffold(topBar = AppShellPieces.topBar) { padding ->
                 Column(
                     Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp).testTag("app-shell"),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -161,8 +160,8 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     OutlinedTextField(draft.budget, { model.updateDraft(draft.copy(budget = it)) }, Modifier.testTag("draft-budget"), label = { Text(text(R.string.total_budget)) })
                     Label(R.string.frequency)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        FilterChip(draft.fast, { model.updateDraft(draft.copy(fast = true)) }, Pieces.fastFrequency)
-                        FilterChip(!draft.fast, { model.updateDraft(draft.copy(fast = false)) }, Pieces.dailyFrequency)
+                        FilterChip(draft.fast, { model.updateDraft(draft.copy(fast = true)) }, AppShellPieces.fastFrequency)
+                        FilterChip(!draft.fast, { model.updateDraft(draft.copy(fast = false)) }, AppShellPieces.dailyFrequency)
                     }
                     if (!draft.fast) {
                         OutlinedTextField(draft.time, { model.updateDraft(draft.copy(time = it)) }, label = { Text(text(R.string.daily_time)) })
@@ -182,7 +181,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     HorizontalDivider()
 
                     Label(R.string.plans)
-                    if (plans.isEmpty()) Pieces.noPlans(this)
+                    if (plans.isEmpty()) AppShellPieces.noPlans(this)
                     plans.forEach { plan ->
                         DataRow(R.string.status, text(planStates.getValue(plan.status)))
                         DataRow(R.string.progress, "${plan.processed}/${plan.rounds}")
@@ -198,7 +197,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     HorizontalDivider()
 
                     Label(R.string.records)
-                    if (events.isEmpty()) Pieces.noRecords(this)
+                    if (events.isEmpty()) AppShellPieces.noRecords(this)
                     events.forEach { event ->
                         val outcome = when (event.outcome) {
                             "SIMULATED" -> text(R.string.simulated)
@@ -210,7 +209,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     }
                     HorizontalDivider()
 
-                    Pieces.demoBilling(this)
+                    AppShellPieces.demoBilling(this)
                     val paid = payment
                     if (paid == null) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -232,7 +231,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                         end?.let { DataRow(R.string.demo_billing_end, time(it)) }
                         Action(text(R.string.demo_reset), "pay-reset", !busy, model::resetDemoPayment)
                     }
-                    Pieces.demoRewardInfo(this)
+                    AppShellPieces.demoRewardInfo(this)
                     HorizontalDivider()
 
                     Label(R.string.notices_title)
@@ -289,7 +288,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     backend?.let { Note(text(if (it) R.string.local_backend_ok else R.string.local_backend_unavailable)) }
                     HorizontalDivider()
 
-                    Pieces.remoteDemo(this)
+                    AppShellPieces.remoteDemo(this)
                     if (!remoteConnected) {
                         Action(text(R.string.remote_demo_connect), "remote-connect", !busy, model::connectRemoteDemo)
                     } else {
@@ -323,15 +322,15 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                     }
                     HorizontalDivider()
 
-                    Pieces.deviceInfo(this)
-                    Pieces.noActivity(this)
-                    Pieces.noRewards(this)
-                    Pieces.planA(this)
-                    Pieces.planB(this)
-                    Pieces.noThirdParty(this)
-                    Pieces.privacyLabel(this)
-                    Pieces.helpInfo(this)
-                    Pieces.aboutInfo(this)
+                    AppShellPieces.deviceInfo(this)
+                    AppShellPieces.noActivity(this)
+                    AppShellPieces.noRewards(this)
+                    AppShellPieces.planA(this)
+                    AppShellPieces.planB(this)
+                    AppShellPieces.noThirdParty(this)
+                    AppShellPieces.privacyLabel(this)
+                    AppShellPieces.helpInfo(this)
+                    AppShellPieces.aboutInfo(this)
                 }
             }
             if (confirmClear) {
@@ -344,7 +343,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                             Text(text(R.string.confirm_reset))
                         }
                     },
-                    dismissButton = { TextButton(onClick = { confirmClear = false }, content = Pieces.cancelButton) },
+                    dismissButton = { TextButton(onClick = { confirmClear = false }, content = AppShellPieces.cancelButton) },
                 )
             }
             // `message` holds a string resource id; dismissing writes null back to the model.
@@ -352,7 +351,7 @@ fun AppShell(model: AppViewModel, onConnect: () -> Unit, onRevoke: () -> Unit) {
                 AlertDialog(
                     onDismissRequest = { model.message.value = null },
                     text = { Text(text(id), Modifier.testTag("message")) },
-                    confirmButton = { TextButton(onClick = { model.message.value = null }, content = Pieces.okButton) },
+                    confirmButton = { TextButton(onClick = { model.message.value = null }, content = AppShellPieces.okButton) },
                 )
             }
             SeekerConnectDialogs(model.dialogs)

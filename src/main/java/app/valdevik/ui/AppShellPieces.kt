@@ -33,7 +33,7 @@ import app.valdevik.core.DemoBilling
  * Holds each piece of shell UI as a single shared lambda, so each one is created once and reused
  * instead of being rebuilt at each call site.
  */
-internal object ComposableSingletonsAppShellKt {
+internal object AppShellPieces {
     @JvmField
     val testBanner: @Composable () -> Unit = @Composable {
         Text(
