@@ -21,7 +21,7 @@ class AppShellTest : DemoTestBase() {
 
 
     @Test
-    fun d14_languageIsSavedAndChecked() {
+    fun languageIsSavedAndChecked() {
         act { setLanguage("zh-Hant") }
         until { vm.language.value == "zh-Hant" }
         act { setLanguage("fr") }
@@ -29,7 +29,7 @@ class AppShellTest : DemoTestBase() {
     }
 
     @Test
-    fun d15_shellFollowsLanguageAndCreatesPlan() {
+    fun shellFollowsLanguageAndCreatesPlan() {
         vm.updateDraft(Draft("0.5", "2", "1"))
         compose.setContent { AppShell(vm, {}, {}) }
         compose.onNodeWithTag("language-en").performScrollTo().performClick()

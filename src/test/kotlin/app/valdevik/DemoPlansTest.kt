@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DemoPlansTest : DemoTestBase() {
     @Test
-    fun d1_draftIsSavedForTheNextStart() {
+    fun draftIsSavedForTheNextStart() {
         val edited = Draft("1.25", "4", "5", fast = false, time = "07:30", zone = "Europe/Paris")
         vm.updateDraft(edited)
         until { runBlocking { app.preferences.draft.first() } == edited }
@@ -28,7 +28,7 @@ class DemoPlansTest : DemoTestBase() {
     }
 
     @Test
-    fun d2_previewValidatesAndSchedulesFastOrDaily() {
+    fun previewValidatesAndSchedulesFastOrDaily() {
         val now = Instant.parse("2024-05-01T22:00:00Z").toEpochMilli()
         vm.updateDraft(Draft("0.5", "7", "3.5", fast = true, zone = "UTC"))
         assertEquals(DemoPlan("a", 500_000, 7, 3_500_000, now + 30_000, 900_000, "UTC"), vm.preview("a", now))
@@ -42,7 +42,7 @@ class DemoPlansTest : DemoTestBase() {
     }
 
     @Test
-    fun d4_pauseResumeStopAndPauseAll() {
+    fun pauseResumeStopAndPauseAll() {
         val id = create()
         fun state() = plans().single().status
         act { pause(id) }
@@ -59,7 +59,7 @@ class DemoPlansTest : DemoTestBase() {
     }
 
     @Test
-    fun d8_clearRemovesPlansRecordsAndPayment() {
+    fun clearRemovesPlansRecordsAndPayment() {
         create()
         act { simulatePayment("USDT") }
         act { clearDemo() }
@@ -68,7 +68,7 @@ class DemoPlansTest : DemoTestBase() {
     }
 
     @Test
-    fun d9_exportWritesTheDemoDataAsJson() {
+    fun exportWritesTheDemoDataAsJson() {
         val id = create()
         // A longer earlier file must not leave bytes behind.
         val file = File(app.cacheDir, "export.json").apply { writeText(" ".repeat(20_000) + "tail") }

@@ -39,14 +39,14 @@ class DemoRemoteTest : DemoTestBase() {
     }
 
     @Test
-    fun d12_localBackendIsChecked() {
+    fun localBackendIsChecked() {
         vm.checkLocalBackend()
         until { !vm.localBackendChecking.value }
         assertEquals(true, vm.localBackendAvailable.value)
     }
 
     @Test
-    fun d13_remoteDemoReplaysPendingIntentThenRunsCreatesAndStops() {
+    fun remoteDemoReplaysPendingIntentThenRunsCreatesAndStops() {
         LocalDemoServer.intervalMs = 200
         // An earlier run submitted an intent and lost the answer: only its pending record is left.
         val identity = LocalDemoIdentity()

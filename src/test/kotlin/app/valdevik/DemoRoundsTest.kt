@@ -32,7 +32,7 @@ class DemoRoundsTest : DemoTestBase() {
     }
 
     @Test
-    fun d5_dueRoundRunsThroughWorkManagerAndPostsNotice() {
+    fun dueRoundRunsThroughWorkManagerAndPostsNotice() {
         act { setQuietEnabled(false) }
         act { setLanguage("zh-Hans") }
         val id = create(Draft("0.5", "1", "0.5"))
@@ -48,7 +48,7 @@ class DemoRoundsTest : DemoTestBase() {
     }
 
     @Test
-    fun d6_noticesFollowSwitchQuietHoursDailyLimitAndLanguage() {
+    fun noticesFollowSwitchQuietHoursDailyLimitAndLanguage() {
         act { setLanguage("zh-Hant") }
         act { setQuietEnabled(true) }
         val night = DemoNotifier(app, { Instant.parse("2024-05-01T23:30:00Z") }, { ZoneOffset.UTC })
@@ -63,7 +63,7 @@ class DemoRoundsTest : DemoTestBase() {
     }
 
     @Test
-    fun d7_paymentPendingThenActiveThenFusedAtPeriodEnd() {
+    fun paymentPendingThenActiveThenFusedAtPeriodEnd() {
         act { resetDemoPayment() }
         act { simulatePayment("EUR") }
         assertEquals(R.string.operation_failed, vm.message.value)

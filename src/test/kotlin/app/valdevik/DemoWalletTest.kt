@@ -23,7 +23,7 @@ class DemoWalletTest : DemoTestBase() {
     }
 
     @Test
-    fun d10_d11_connectCheckSgtRevokeForgetAndDecline() {
+    fun connectCheckSgtRevokeForgetAndDecline() {
         StandInWallet.register(app)
         HttpsStubs.start()
         withWallet { connect(it) }

@@ -38,7 +38,7 @@ import stubs.servers.HttpsStubs
 import stubs.servers.ProductionServer
 import stubs.wallet.StandInWallet
 
-/** P1–P11 through MainActivity, against the production and RPC stand-ins and the stand-in wallet. */
+/** The production screen through MainActivity, against the production and RPC stand-ins and the stand-in wallet. */
 @RunWith(RobolectricTestRunner::class)
 class ProductionTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -77,7 +77,7 @@ class ProductionTest {
     private fun idle() = until(on(s(R.string.production_refresh)) and isEnabled())
 
     @Test
-    fun p1HomeLoads() {
+    fun homeLoads() {
         until(on(s(R.string.production_no_activity)))
         until(on("production-tab-home"))
         listOf(R.string.production_home_title, R.string.production_capability_note, R.string.production_privacy_link, R.string.production_terms_link).forEach { until(on(s(it))) }
@@ -86,7 +86,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p2SignInRestoredOnNewStart() {
+    fun signInRestoredOnNewStart() {
         signIn()
         scenario.close(); launch()
         until(hasText(address, substring = true))
@@ -94,7 +94,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p3RefreshRotatesTokensAndReplayEndsSession() {
+    fun refreshRotatesTokensAndReplayEndsSession() {
         // Access tokens last two seconds here, so the refresh below finds its token expired.
         ProductionServer.accessTtlMs = 2_000
         signIn(); idle()
@@ -110,7 +110,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p4SgtHoldingAbsentAndUnavailable() {
+    fun sgtHoldingAbsentAndUnavailable() {
         signIn(); tap("production-tab-account")
         tap("production-sgt-check"); until(hasTestTag("production-sgt-holding"))
         until(hasTestTag("production-sgt-token-0") and hasText("1742", substring = true))
@@ -125,7 +125,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p5p6SessionsListedThenOthersRevoked() {
+    fun sessionsListedThenOthersRevoked() {
         repeat(3) {
             // Each start after the first is a device without the session, so it signs in anew.
             if (it > 0) { scenario.close(); app.getSharedPreferences("production_session_v1", 0).edit().clear().commit(); launch() }
@@ -142,7 +142,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p7ExportWritesServerJsonToPickedFile() {
+    fun exportWritesServerJsonToPickedFile() {
         signIn(); tap("production-tab-account")
         tap("production-export"); until(on(s(R.string.production_export_explanation))); ok()
         // Longer old content must not survive the write.
@@ -156,7 +156,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p8DeletionLeftPendingIsRecoveredWithReceipt() {
+    fun deletionLeftPendingIsRecoveredWithReceipt() {
         fun deleteWhileDown() {
             signIn(); tap("production-tab-account")
             tap("production-delete"); tap(s(R.string.production_continue_wallet))
@@ -178,7 +178,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p9SignOutConfirmedOrPending() {
+    fun signOutConfirmedOrPending() {
         signIn(); tap("production-tab-account")
         tap(s(R.string.production_signout)); until(on(s(R.string.production_signed_out))); ok()
         tap("production-tab-home"); signIn(); tap("production-tab-account")
@@ -187,7 +187,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p10EveryStringFollowsTheLanguage() {
+    fun everyStringFollowsTheLanguage() {
         tap("production-tab-account")
         listOf("en" to "EN", "zh-Hant" to "繁中", "zh-Hans" to "简中").forEach { (language, label) ->
             tap(label)
@@ -197,7 +197,7 @@ class ProductionTest {
     }
 
     @Test
-    fun p11DeclinedWalletShowsProgressThenError() {
+    fun declinedWalletShowsProgressThenError() {
         StandInWallet.decline = true
         tap("production-signin")
         rule.waitUntil(20_000) { shows(hasText("Continue in your Seeker Wallet")) }

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.keystore.AndroidKeyStoreStandIn
 
-/** L4: the persistent authorization caches keep what they were given and read bad data as nothing. */
+/** The persistent authorization caches keep what they were given and read bad data as nothing. */
 @RunWith(RobolectricTestRunner::class)
 class AuthorizationCacheTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** L5: the Compose button and the wallet dialogs. */
+/** The Compose button and the wallet dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class SeekerConnectComposeTest {
     @get:Rule

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.wallet.StandInWallet
 
-/** L1–L3: SeekerConnect through MwaSeekerLink against the stand-in wallet. */
+/** SeekerConnect through MwaSeekerLink against the stand-in wallet. */
 @RunWith(RobolectricTestRunner::class)
 class SeekerConnectWalletTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -63,7 +63,7 @@ class SeekerConnectWalletTest {
     }
 
     @Test
-    fun l1_connectRestoreDisconnect() {
+    fun connectRestoreDisconnect() {
         val connected = withWallet { connector().connect(it) }
         assertEquals(listOf(address), connected.accounts.map { it.address })
         assertEquals(DEFAULT_FIRST_CONNECT_WALLET_BASE_URI, connected.walletUriBase)
@@ -77,7 +77,7 @@ class SeekerConnectWalletTest {
     }
 
     @Test
-    fun l1_signInSignatureVerifiesOverSiwsText() {
+    fun signInSignatureVerifiesOverSiwsText() {
         val challenge = SiwsLoginChallenge(
             "5f0c7a52-3f0e-4f57-9f0e-2b1d7c3a9e11", "api.production.example", address, SiwsLoginChallenge.STATEMENT,
             "https://api.production.example", "1", "solana:mainnet", "0123456789abcdef0123456789abcdef",
@@ -94,7 +94,7 @@ class SeekerConnectWalletTest {
     }
 
     @Test
-    fun l2_signMessagesTransactionsAndSendThem() {
+    fun signMessagesTransactionsAndSendThem() {
         val seekerConnect = connector()
         val message = "hello".toByteArray()
         val signature = withWallet { seekerConnect.signMessages(it, listOf(address), listOf(message)) }.single()
@@ -113,7 +113,7 @@ class SeekerConnectWalletTest {
     }
 
     @Test
-    fun l2_declinedRequestKeepsTokenDeclinedAuthorizeForgetsIt() {
+    fun declinedRequestKeepsTokenDeclinedAuthorizeForgetsIt() {
         val seekerConnect = connector()
         withWallet { seekerConnect.connect(it) }
 
@@ -139,7 +139,7 @@ class SeekerConnectWalletTest {
         }
 
     @Test
-    fun l3_availabilityFollowsRegisteredWallets() {
+    fun availabilityFollowsRegisteredWallets() {
         val link = MwaSeekerLink(context)
         assertEquals(WalletAvailability.NONE, link.walletAvailability(config))
         StandInWallet.register(context, certified = false)
