@@ -261,8 +261,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     )
     val zone = ZoneId.of(value.zone)
     val time = LocalTime.parse(value.time)
-    // Fast mode starts 30 s from now and repeats every 15 min (900_000 ms). Otherwise it starts at
-    // the next daily time in the draft's zone and repeats every 86_400_000 ms.
+    // Fast mode starts 30 s from now and repeats every 15 min. Otherwise it starts at the next daily
+    // time in the draft's zone and repeats every day.
     val start = if (value.fast) {
       now + 30_000L
     } else {
@@ -274,7 +274,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
       rounds = rounds,
       budgetMicros = budget,
       nextDueAt = start,
-      intervalMs = if (value.fast) 15L * 60L * 1000L else 86_400_000L,
+      intervalMs = if (value.fast) PlanEngine.FAST_INTERVAL else PlanEngine.DAILY_INTERVAL,
       zoneId = value.zone,
     )
   }.getOrNull()

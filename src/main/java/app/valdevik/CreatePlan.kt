@@ -1,6 +1,7 @@
 package app.valdevik
 
 import app.valdevik.core.DemoPlan
+import app.valdevik.core.PlanEngine
 import app.valdevik.jobs.DemoScheduler
 
 internal class CreatePlan(
@@ -11,9 +12,8 @@ internal class CreatePlan(
   suspend operator fun invoke() {
     val now = System.currentTimeMillis()
     // Fifteen-minute plans get their first run shortly after creation.
-    val effectivePlan = if (plan.intervalMs == 900_000L) {
-      // 900_000 ms is fifteen minutes; created at now, such a plan's first run is due at now +
-      // 30_000 ms.
+    val effectivePlan = if (plan.intervalMs == PlanEngine.FAST_INTERVAL) {
+      // Created at now, such a plan's first run is due at now + 30_000 ms.
       plan.copy(nextDueAt = now + 30_000L)
     } else {
       plan

@@ -19,7 +19,7 @@ class SgtLookup {
         // A Solana address is 32 bytes; anything else fails here, before any network request.
         require(Base58.decode(address)?.size == 32)
         val params = JSONArray().put(address)
-            .put(JSONObject().put("programId", "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb"))
+            .put(JSONObject().put("programId", SgtVerifier.TOKEN_PROGRAM))
             .put(JSONObject().put("encoding", "jsonParsed").put("commitment", "finalized"))
         val accounts = rpc("getTokenAccountsByOwner", params).getJSONArray("value")
         // Several token accounts can hold one mint; the set counts each mint once and keeps
@@ -27,7 +27,7 @@ class SgtLookup {
         val mints = linkedSetOf<String>()
         for (i in 0 until accounts.length()) {
             val account = accounts.getJSONObject(i).getJSONObject("account")
-            if (account.getString("owner") != "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb") continue
+            if (account.getString("owner") != SgtVerifier.TOKEN_PROGRAM) continue
             val info = account.getJSONObject("data").getJSONObject("parsed").getJSONObject("info")
             // Amounts arrive as decimal strings of u64 values, so BigInteger avoids Long overflow;
             // zero balances are not holdings.
@@ -52,7 +52,7 @@ class SgtLookup {
             for (i in batch.indices) {
                 // A null entry means the mint account does not exist; it is skipped, not counted.
                 val item = values.optJSONObject(i) ?: continue
-                if (item.getString("owner") != "TokenzQdBNbLqP5VEhdkAS6EPFLC1PHnBqCXEpPxuEb") continue
+                if (item.getString("owner") != SgtVerifier.TOKEN_PROGRAM) continue
                 val data = item.getJSONArray("data").getString(0)
                 if (SgtVerifier.memberNumber(Base64.decode(data, Base64.DEFAULT)) != null) count++
             }

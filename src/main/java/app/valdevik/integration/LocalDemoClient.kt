@@ -147,7 +147,7 @@ class LocalDemoClient(
     val data = request("GET", "/v1/demo/budget")
     val limit = data.getString("limitMicros"); val reserved = data.getString("reservedMicros")
     require(limit.matches(Regex("[0-9]{1,10}")) && reserved.matches(Regex("[0-9]{1,10}")))
-    require(reserved.toLong() <= limit.toLong() && limit.toLong() <= 1_000_000_000L)
+    require(reserved.toLong() <= limit.toLong() && limit.toLong() <= PlanEngine.MAX_BUDGET_MICROS)
     val version = data.getInt("version"); require(version >= 0)
     return RemoteDemoBudget(limit, reserved, version)
   }
@@ -159,7 +159,7 @@ class LocalDemoClient(
 
   suspend fun events(plan: RemoteDemoPlan): List<RemoteDemoEvent> {
     val rows = request("GET", "/v1/demo/plans/${canonicalId(plan.id)}/events").getJSONArray("events")
-    require(rows.length() <= plan.rounds && plan.rounds in 1..365)
+    require(rows.length() <= plan.rounds && plan.rounds in 1..PlanEngine.MAX_ROUNDS)
     var previous = 0
     return List(rows.length()) {
       val item = rows.getJSONObject(it)

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.valdevik.BuildConfig
 import app.valdevik.R
 import com.talletec.seekerconnect.compose.SeekerConnectDialogs
 import java.time.Instant
@@ -159,7 +160,7 @@ internal fun ProductionShell(viewModel: ProductionViewModel, onSignIn: () -> Uni
                                 TextButton(onClick = { vm.setLanguage(tag) }, enabled = !busy) { Text(label) }
                             }
                         }
-                        Text("${text(R.string.version)}: 0.2.0-dev06")
+                        Text("${text(R.string.version)}: ${BuildConfig.VERSION_NAME}")
                     }
                 }
             }

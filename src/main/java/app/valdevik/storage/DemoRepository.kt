@@ -20,7 +20,7 @@ class DemoRepository(val db: DemoDatabase) {
     suspend fun create(plan: DemoPlan, now: Long) {
         db.withTransaction {
             require(PlanEngine.validationError(plan.amountMicros, plan.rounds, plan.budgetMicros) == null)
-            require(plan.intervalMs in setOf(900_000L, 86_400_000L))
+            require(plan.intervalMs in setOf(PlanEngine.FAST_INTERVAL, PlanEngine.DAILY_INTERVAL))
             require(plan.status == PlanStatus.RUNNING && plan.usedMicros == 0L && plan.processed == 0 && plan.version == 1)
             // ZoneId.of throws on an unknown zone, rejecting the plan before anything is written.
             ZoneId.of(plan.zoneId)

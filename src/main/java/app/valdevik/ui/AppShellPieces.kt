@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.valdevik.BuildConfig
 import app.valdevik.R
 import app.valdevik.core.Amounts
 import app.valdevik.core.DemoBilling
@@ -175,7 +176,7 @@ internal object AppShellPieces {
     @JvmField
     val aboutInfo: @Composable ColumnScope.() -> Unit = @Composable {
         Note(text(R.string.about_body))
-        DataRow(R.string.version, "0.2.0-dev06")
+        DataRow(R.string.version, BuildConfig.VERSION_NAME)
     }
 
     @JvmField
