@@ -384,7 +384,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     sgt.value = null
     viewModelScope.launch {
       try {
-        CheckSgtJob(address, this@AppViewModel)(this)
+        CheckSgtJob(address, this@AppViewModel)()
       } finally {
         checkingSgt.value = false
       }
@@ -392,7 +392,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   fun export(uri: Uri) = perform(R.string.export_failed) {
-    withContext(Dispatchers.IO) { ExportTask(this@AppViewModel, uri)(this) }
+    withContext(Dispatchers.IO) { ExportTask(this@AppViewModel, uri)() }
     message.value = R.string.export_done
   }
 }

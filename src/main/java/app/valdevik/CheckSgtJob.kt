@@ -2,13 +2,12 @@ package app.valdevik
 
 import app.valdevik.identity.SgtLookup
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 
 internal class CheckSgtJob(
   private val address: String,
   private val vm: AppViewModel
 ) {
-  suspend operator fun invoke(scope: CoroutineScope) {
+  suspend operator fun invoke() {
     try {
       val result = SgtLookup().check(address)
       // Only apply the result if the same account is still authorized.

@@ -1,20 +1,20 @@
 package app.valdevik
 
-import kotlinx.coroutines.CoroutineScope
+import android.net.Uri
+import org.json.JSONArray
+import org.json.JSONObject
 
-internal class ExportTask(private val vm: AppViewModel, private val uri: android.net.Uri) {
-  suspend operator fun invoke(scope: CoroutineScope) {
+internal class ExportTask(private val vm: AppViewModel, private val uri: Uri) {
+  suspend operator fun invoke() {
     val snapshot = vm.repo.snapshot()
-    val plans = snapshot.plans
-    val records = snapshot.events
-    val root = org.json.JSONObject()
+    val root = JSONObject()
       .put("format", "valdevik-demo-v1")
       .put("simulationOnly", true)
       .put("exportedAt", System.currentTimeMillis())
       .put("amountUnit", "USDC micro-units (simulated)")
-      .put("plans", org.json.JSONArray().apply {
-        plans.forEach {
-          put(org.json.JSONObject()
+      .put("plans", JSONArray().apply {
+        snapshot.plans.forEach {
+          put(JSONObject()
             .put("id", it.id)
             .put("amountMicros", it.amountMicros.toString())
             .put("budgetMicros", it.budgetMicros.toString())
@@ -27,9 +27,9 @@ internal class ExportTask(private val vm: AppViewModel, private val uri: android
             .put("zoneId", it.zoneId))
         }
       })
-      .put("records", org.json.JSONArray().apply {
-        records.forEach {
-          put(org.json.JSONObject()
+      .put("records", JSONArray().apply {
+        snapshot.events.forEach {
+          put(JSONObject()
             .put("id", it.id)
             .put("planId", it.planId)
             .put("round", it.round)

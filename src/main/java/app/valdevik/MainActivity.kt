@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
             // progress is cancelled when the activity is destroyed. The activity itself is passed
             // in, not the application context.
             ProductionShell(
-                viewModel = productionViewModel,
+                vm = productionViewModel,
                 onSignIn = { lifecycleScope.launch { productionViewModel.signIn(this@MainActivity) } },
                 onDeleteAccount = { lifecycleScope.launch { productionViewModel.deleteAccount(this@MainActivity) } },
             )

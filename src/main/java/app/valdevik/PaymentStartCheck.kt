@@ -5,10 +5,10 @@ import app.valdevik.storage.PlanEntity
 
 internal class PaymentStartCheck(
   private val plans: List<PlanEntity>,
-  private val fallback: DemoPayment?
+  private val payment: DemoPayment?
 ) {
   suspend operator fun invoke(): Boolean {
     // True only for an unstarted demo payment while some plan is running or paused.
-    return fallback?.startedAt == null && fallback != null && plans.any { it.status in listOf("RUNNING", "PAUSED") }
+    return payment?.startedAt == null && payment != null && plans.any { it.status in listOf("RUNNING", "PAUSED") }
   }
 }

@@ -48,8 +48,8 @@ class ProductionDeletionStore(
     val address=Base58.decode(j.getString("address")); require(address!=null && address.size==32 && Base58.encode(address)==j.getString("address"))
     require(j.getString("signedMessage").length in 1..6000 && j.getString("signature").length<=88)
     // Re-encoding rejects non-canonical Base64 and any signature that is not 64 bytes.
-    val sig=android.util.Base64.decode(j.getString("signature"),android.util.Base64.NO_WRAP); require(sig.size==64 && android.util.Base64.encodeToString(sig,android.util.Base64.NO_WRAP)==j.getString("signature"))
-    val signedMessage=android.util.Base64.decode(j.getString("signedMessage"),android.util.Base64.NO_WRAP); require(android.util.Base64.encodeToString(signedMessage,android.util.Base64.NO_WRAP)==j.getString("signedMessage"))
+    val sig=Base64.decode(j.getString("signature"),Base64.NO_WRAP); require(sig.size==64 && Base64.encodeToString(sig,Base64.NO_WRAP)==j.getString("signature"))
+    val signedMessage=Base64.decode(j.getString("signedMessage"),Base64.NO_WRAP); require(Base64.encodeToString(signedMessage,Base64.NO_WRAP)==j.getString("signedMessage"))
   }
   private fun readLocked(): DeletionLocalState?{ val encrypted=prefs.getString("encrypted",null)?:return null
     // The smallest valid blob is 29 bytes: a 12-byte IV, a 16-byte GCM tag and at least one

@@ -41,8 +41,7 @@ import java.time.Instant
 import java.util.Locale
 
 @Composable
-internal fun ProductionShell(viewModel: ProductionViewModel, onSignIn: () -> Unit, onDeleteAccount: () -> Unit) {
-    val vm = viewModel
+internal fun ProductionShell(vm: ProductionViewModel, onSignIn: () -> Unit, onDeleteAccount: () -> Unit) {
     val language by vm.language.collectAsStateWithLifecycle()
     val base = LocalContext.current
     val configuration = LocalConfiguration.current
