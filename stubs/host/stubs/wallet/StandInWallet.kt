@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -110,7 +111,10 @@ object StandInWallet {
             thread(isDaemon = true, name = "stand-in-wallet-$port") {
                 val served = runCatching { serve(port, association) }.isSuccess
                 Handler(Looper.getMainLooper()).post {
-                    shadow.receiveResult(intent, if (served) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+                    // A session that outlives its test answers into the next one: its activity is gone.
+                    if (activity.application === RuntimeEnvironment.getApplication()) {
+                        shadow.receiveResult(intent, if (served) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+                    }
                 }
             }
         }
